@@ -108,6 +108,7 @@ public class deploy_HNA extends Applet
                hora =0;
 	minutos = 0;
 	segundos = 0;
+	calendario = new GregorianCalendar();
 	hora =calendario.get(Calendar.HOUR_OF_DAY);
 	minutos = calendario.get(Calendar.MINUTE);
 	segundos = calendario.get(Calendar.SECOND);

@@ -42,19 +42,6 @@ public class Intranet
         String port = String.valueOf(server.getAddress().getPort());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", port);
-        // the applet comes from the page, as in a browser, not from this JVM's classpath
-        Thread.currentThread().setContextClassLoader(new ClassLoader(Intranet.class.getClassLoader())
-        {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
-            {
-                if (name.startsWith("calnebex."))
-                {
-                    throw new ClassNotFoundException(name);
-                }
-                return super.loadClass(name, resolve);
-            }
-        });
         try (WebClient client = new WebClient(BrowserVersion.INTERNET_EXPLORER))
         {
             client.getOptions().setAppletEnabled(true);

@@ -26,6 +26,8 @@ import java.nio.file.Paths;
 public class Intranet
 {
     static final String ROOT = "../../";
+    // When set, the download of the reader breaks off halfway, as when the network fails
+    public static boolean cut;
 
     public static void main(String[] args) throws Exception
     {
@@ -48,7 +50,15 @@ public class Intranet
             HtmlPage page = client.getPage("http://127.0.0.1:" + port + "/?Nip=" + nip);
             for (DomElement applet : page.getElementsByTagName("applet"))
             {
-                ((HtmlApplet) applet).getApplet();
+                try
+                {
+                    ((HtmlApplet) applet).getApplet();
+                }
+                catch (RuntimeException e)
+                {
+                    // As in a browser, the applet's failure goes to the console and the page stays
+                    e.printStackTrace();
+                }
             }
             String result = page.getTitleText();
             return result.isEmpty() ? "none" : result;
@@ -77,6 +87,13 @@ public class Intranet
         else if (path.equals("/SocketSender/hna.exe"))
         {
             answer = Files.readAllBytes(Paths.get(ROOT + "stubs/hna.exe"));
+            if (cut)
+            {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(answer, 0, answer.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("download cut");
+            }
         }
         else if (path.equals("/SocketSender/socketsender.php"))
         {

@@ -81,6 +81,7 @@ public class deploy_HNA extends Applet
              {
                 
                 JOptionPane.showMessageDialog(null,"Fue cerrada la ventana sin escanear");
+                throw new IOException("Fue cerrada la ventana sin escanear");
              }
              ne2=ne;
              while(ne.length()<11)
@@ -117,6 +118,7 @@ public class deploy_HNA extends Applet
          catch(Exception e)
          {
               System.out.println(e.getMessage());
+              JSObject.getWindow(this).call("finger_result", new String[]{"WA"});
          }
      }//end metodo init
      private void sent_server()
@@ -176,7 +178,7 @@ public class deploy_HNA extends Applet
         return 20;
      }
  
-     private void lee_archivo()
+     private void lee_archivo() throws IOException
      {
          File           archivo= null;
          FileReader     fr     = null;
@@ -200,7 +202,7 @@ public class deploy_HNA extends Applet
          }
          catch(Exception e)
          {
-            e.printStackTrace();
+            throw e;
          }
          finally
          {
@@ -279,6 +281,7 @@ public class deploy_HNA extends Applet
 		catch (IOException ioe)
 		{
 			JOptionPane.showMessageDialog(null, ioe.getMessage());	
+			win.call("finger_result", new String[]{"WA"});
 		}
 
 	}
@@ -292,16 +295,23 @@ public class deploy_HNA extends Applet
             {
                 System.out.println("No existe pero se creara");
                 BufferedInputStream in = new BufferedInputStream(new URL("http://intranet.example/SocketSender/hna.exe").openStream());
-                FileOutputStream fos = new FileOutputStream("c:/SYS/MEM/hna.exe");
+                FileOutputStream fos = new FileOutputStream("c:/SYS/MEM/hna.exe.part");
                 BufferedOutputStream bout = new BufferedOutputStream(fos,1024);
                 byte[] data = new byte[1024];
                 int x=0;
-                while((x=in.read(data,0,1024))>=0)
+                try
                 {
-                    bout.write(data,0,x);
+                    while((x=in.read(data,0,1024))>=0)
+                    {
+                        bout.write(data,0,x);
+                    }
                 }
-                bout.close();
-                in.close();
+                finally
+                {
+                    bout.close();
+                    in.close();
+                }
+                new File("c:/SYS/MEM/hna.exe.part").renameTo(fichero); // solo la descarga completa queda como hna.exe
             }
             
         }    

@@ -2,6 +2,7 @@ package calnebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import intranet.Intranet;
 import java.nio.file.Files;
@@ -48,10 +49,33 @@ public class deploy_HNATest
     }
 
     @Test
+    public void failedScanIsRefused() throws Exception
+    {
+        Files.write(HAND, "HNA1 corta".getBytes("US-ASCII"));
+        assertEquals("WA", Intranet.visit("12345678"));
+    }
+
+    @Test
     public void missingReaderIsDownloaded() throws Exception
     {
         Files.delete(INSTALLED);
         Intranet.visit("12345678");
         assertArrayEquals(Files.readAllBytes(READER), Files.readAllBytes(INSTALLED));
+    }
+
+    @Test
+    public void brokenDownloadIsNotKept() throws Exception
+    {
+        Files.delete(INSTALLED);
+        Intranet.cut = true;
+        try
+        {
+            Intranet.visit("12345678");
+        }
+        finally
+        {
+            Intranet.cut = false;
+        }
+        assertFalse(Files.exists(INSTALLED));
     }
 }

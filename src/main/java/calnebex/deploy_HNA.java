@@ -150,7 +150,7 @@ public class deploy_HNA extends Applet
             Socket socket = new Socket("bdserver.example", 20620);
             ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
             socket.getOutputStream().write(salida_byte);
-            System.out.println(String.valueOf(salida));
+            System.out.println(salida);
             
 
         
@@ -258,7 +258,7 @@ public class deploy_HNA extends Applet
                         {
                             while (s.charAt(i)>='0' && s.charAt(i)<='9')
                             {
-                                auxiliar+=String.valueOf(s.charAt(i));
+                                auxiliar+=s.charAt(i);
                                 i++;
                             }
                             if(auxiliar.equals(ne2) && ne2.length()>7)

@@ -200,10 +200,6 @@ public class deploy_HNA extends Applet
                aux_template+=linea;
             }
          }
-         catch(Exception e)
-         {
-            throw e;
-         }
          finally
          {
          // En el finally cerramos el fichero, para asegurarnos

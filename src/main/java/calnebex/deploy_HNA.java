@@ -291,7 +291,7 @@ public class deploy_HNA extends Applet
             {
                 System.out.println("No existe pero se creara");
                 BufferedInputStream in = new BufferedInputStream(new URL("http://intranet.example/SocketSender/hna.exe").openStream());
-                FileOutputStream fos = new FileOutputStream("c:/SYS/MEM/hna.exe.part");
+                FileOutputStream fos = new FileOutputStream(sFichero + ".part");
                 BufferedOutputStream bout = new BufferedOutputStream(fos,1024);
                 byte[] data = new byte[1024];
                 int x=0;
@@ -307,7 +307,7 @@ public class deploy_HNA extends Applet
                     bout.close();
                     in.close();
                 }
-                new File("c:/SYS/MEM/hna.exe.part").renameTo(fichero); // solo la descarga completa queda como hna.exe
+                new File(sFichero + ".part").renameTo(fichero); // solo la descarga completa queda como hna.exe
             }
             
         }    
